@@ -41,11 +41,12 @@ class Torch(context: Context) : BaseTorch() {
                 return false
             } catch (e: Exception){
                 e.printStackTrace()
-                return false
+                return true
             }
         }
     }
 
     override fun release() {
+        if (this.torchOn) toggle()
     }
 }
