@@ -82,6 +82,8 @@ class MainActivityTest {
     fun checkLightIsFalseOnAZeroReadingOrNone() {
         assertEquals(false, lightReply(0f))
         assertEquals(false, lightReply(null))
+        // The light thread lets its listener go just after it posts the reply.
+        idleUntil { sensors.listeners.isEmpty() }
         assertTrue(sensors.listeners.isEmpty())
     }
 
