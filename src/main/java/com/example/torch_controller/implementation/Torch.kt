@@ -26,7 +26,7 @@ class Torch(context: Context) : BaseTorch() {
     override fun toggle(): Boolean {
         if (!this.torchOn) {
             try {
-                this.cameraManager?.setTorchMode(this.cameraId, true)
+                this.cameraManager.setTorchMode(this.cameraId, true)
                 this.torchOn = true
                 return true
             } catch (e: Exception){
@@ -35,7 +35,7 @@ class Torch(context: Context) : BaseTorch() {
             }
         } else {
             try {
-                this.cameraManager?.setTorchMode(this.cameraId, false)
+                this.cameraManager.setTorchMode(this.cameraId, false)
                 this.torchOn = false
                 // False here means the torch is now off.
                 return false
