@@ -19,9 +19,8 @@ class MainActivity: FlutterFragmentActivity() {
     private lateinit var flutterPlugin: FlutterPlugin
 
     override fun onAttachFragment(fragment: Fragment) {
-        val mFlutterEngine = flutterEngine
         // The engine must exist by now, or this throws.
-        val binaryMessenger: BinaryMessenger = mFlutterEngine!!.dartExecutor.binaryMessenger
+        val binaryMessenger: BinaryMessenger = flutterEngine!!.dartExecutor.binaryMessenger
         // Needs activity already set in onCreate; each fragment attach replaces the plugin.
         flutterPlugin = FlutterPlugin(binaryMessenger,activity)
         super.onAttachFragment(fragment)
