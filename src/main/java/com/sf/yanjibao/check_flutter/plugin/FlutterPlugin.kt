@@ -149,8 +149,8 @@ class FlutterPlugin(
             changeSoundPlayerMethod -> {
                 // The arguments must be a list whose first element is a Boolean. Any other shape
                 // throws here before the audio mode is changed.
-                val isSpeakerOn = call.arguments as List<*>
-                changeSoundPlayer(isSpeakerOn[0] as Boolean, result)
+                val arguments = call.arguments as List<*>
+                changeSoundPlayer(arguments[0] as Boolean, result)
             }
             isWifiEnableMethod -> checkWifiEnabled(result)
         }
