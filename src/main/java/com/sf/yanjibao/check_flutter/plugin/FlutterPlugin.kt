@@ -191,11 +191,11 @@ class FlutterPlugin(
                         sensorManager.unregisterListener(this)
                         return
                     }
-                    val eventValues = event ?: return
-                    if (eventValues.sensor?.type != Sensor.TYPE_ACCELEROMETER) {
+                    val sensorEvent = event ?: return
+                    if (sensorEvent.sensor?.type != Sensor.TYPE_ACCELEROMETER) {
                         return
                     }
-                    val values = eventValues.values ?: return
+                    val values = sensorEvent.values ?: return
                     if (values.isEmpty()) {
                         return
                     }
@@ -250,11 +250,11 @@ class FlutterPlugin(
                         sensorManager.unregisterListener(this)
                         return
                     }
-                    val eventValues = event ?: return
-                    if (eventValues.sensor?.type != Sensor.TYPE_MAGNETIC_FIELD) {
+                    val sensorEvent = event ?: return
+                    if (sensorEvent.sensor?.type != Sensor.TYPE_MAGNETIC_FIELD) {
                         return
                     }
-                    val values = eventValues.values ?: return
+                    val values = sensorEvent.values ?: return
                     if (values.isEmpty()) {
                         return
                     }
@@ -316,8 +316,8 @@ class FlutterPlugin(
                         return
                     }
 
-                    val eventValues = event ?: return
-                    if (eventValues.sensor?.type != Sensor.TYPE_PROXIMITY) {
+                    val sensorEvent = event ?: return
+                    if (sensorEvent.sensor?.type != Sensor.TYPE_PROXIMITY) {
                         return
                     }
 
@@ -325,7 +325,7 @@ class FlutterPlugin(
                     // for example 5.0 followed by 0.0. Repeated 5.0 readings keep listening, and
                     // the call stays unanswered until the value changes or another check clears
                     // the state.
-                    val currentValue = eventValues.values[0]
+                    val currentValue = sensorEvent.values[0]
 
                     Log.d(
                         logTag,
@@ -414,11 +414,11 @@ class FlutterPlugin(
                         sensorManager.unregisterListener(this)
                         return
                     }
-                    val eventValues = event ?: return
-                    if (eventValues.sensor?.type != Sensor.TYPE_GYROSCOPE) {
+                    val sensorEvent = event ?: return
+                    if (sensorEvent.sensor?.type != Sensor.TYPE_GYROSCOPE) {
                         return
                     }
-                    val values = eventValues.values ?: return
+                    val values = sensorEvent.values ?: return
                     if (values.isEmpty()) {
                         return
                     }
@@ -601,15 +601,15 @@ class FlutterPlugin(
         val listener =
             object : SensorEventListener {
                 override fun onSensorChanged(event: SensorEvent?) {
-                    val eventValues = event ?: return
-                    if (eventValues.sensor?.type != Sensor.TYPE_LIGHT) {
+                    val sensorEvent = event ?: return
+                    if (sensorEvent.sensor?.type != Sensor.TYPE_LIGHT) {
                         return
                     }
                     // 只捕获首次读数，避免多线程环境下的重复触发。
                     if (latch.count > 0L) {
                         // This is written on the sensor callback thread and read after await; the
                         // latch countdown and await make the write visible to the reader.
-                        latestReading = eventValues.values[0]
+                        latestReading = sensorEvent.values[0]
                         latch.countDown()
                     }
                 }
